@@ -1,0 +1,152 @@
+package game;
+
+/**
+ * Grid addressed as cells[x][y]; getRows is the x extent and getCols the y extent.
+ */
+public class Board
+{
+	private Piece[][] cells;
+	private boolean[][] visited;
+
+	public Board(int rows, int cols)
+	{
+		cells=new Piece[rows][cols];
+		visited=new boolean[rows][cols];
+	}
+
+	public void clear()
+	{
+		for(int row=0;row<cells.length;row++)
+			for(int col=0;col<cells[0].length;col++)
+				cells[row][col]=null;
+
+		clearVisited();
+	}
+
+	private void clearVisited()
+	{
+		for(int row=0;row<visited.length;row++)
+			for(int col=0;col<visited[0].length;col++)
+				visited[row][col]=false;
+	}
+
+	public int getRows()
+	{
+		return cells.length;
+	}
+
+	public int getCols()
+	{
+		return cells[0].length;
+	}
+
+	public Piece[][] getCells()
+	{
+		return cells;
+	}
+
+	public Piece getPiece(int x, int y)
+	{
+		if(!inBounds(x,y)) return null;
+
+		return cells[x][y];
+	}
+
+	public boolean setPiece(int x, int y, Piece piece)
+	{
+		if(!inBounds(x,y)) return false;
+
+		cells[x][y]=piece;
+
+		return true;
+	}
+
+	public boolean inBounds(int x, int y)
+	{
+		if(x<0||x>=cells.length) return false;
+
+		if(y<0||y>=cells[0].length) return false;
+
+		return true;
+	}
+
+	/**
+	 * Flood-fills same-team neighbours of (nx,ny), counting each cell once through visited; empty
+	 * cells count 0.
+	 */
+	private int countGroup(int x, int y, int nx, int ny)
+	{
+		if(cells[x][y]==null||cells[nx][ny]==null)
+			return 0;
+
+		if(visited[nx][ny]||
+			cells[x][y].getTeam()!=cells[nx][ny].getTeam())
+			return 0;
+
+		visited[nx][ny]=true;
+
+		int value=1;
+
+		if(ny>0&&cells[nx][ny-1]!=null)
+			value+=countGroup(nx,ny,nx,ny-1);
+
+		if(nx>0&&cells[nx-1][ny]!=null)
+			value+=countGroup(nx,ny,nx-1,ny);
+
+		if(ny<getCols()-1&&cells[nx][ny+1]!=null)
+			value+=countGroup(nx,ny,nx,ny+1);
+
+		if(nx<getRows()-1&&cells[nx+1][ny]!=null)
+			value+=countGroup(nx,ny,nx+1,ny);
+
+		return value;
+	}
+
+	/**
+	 * Sets the connected same-team group to vanishing, with the vanishing state serving as the
+	 * visited mark.
+	 */
+	private void markGroup(int x, int y, int nx, int ny)
+	{
+		if(cells[nx][ny].getState()==Piece.MOVE_DOWN||
+			cells[x][y].getTeam()!=cells[nx][ny].getTeam())
+			return;
+
+		cells[nx][ny].setState(Piece.MOVE_DOWN);
+
+		if(ny>0&&cells[nx][ny-1]!=null)
+			markGroup(nx,ny,nx,ny-1);
+
+		if(nx>0&&cells[nx-1][ny]!=null)
+			markGroup(nx,ny,nx-1,ny);
+
+		if(ny<getCols()-1&&cells[nx][ny+1]!=null)
+			markGroup(nx,ny,nx,ny+1);
+
+		if(nx<getRows()-1&&cells[nx+1][ny]!=null)
+			markGroup(nx,ny,nx+1,ny);
+	}
+
+	/**
+	 * Marks every group of at least minSize pieces; returns whether any was found. visited is
+	 * cleared afterwards so the next scan starts fresh.
+	 */
+	public boolean removeGroups(int minSize)
+	{
+		boolean value=false;
+
+		// Counts are not reset between start cells, so a group already counted from an earlier
+		// cell returns 0 here and is not marked twice.
+		for(int row=0;row<getRows();row++)
+			for(int col=0;col<getCols();col++)
+				if(countGroup(row,col,row,col)>=minSize)
+				{
+					markGroup(row,col,row,col);
+					value=true;
+				}
+
+		clearVisited();
+
+		return value;
+	}
+}

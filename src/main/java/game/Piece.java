@@ -1,0 +1,515 @@
+package game;
+
+import com.pelvoza.J2MEShared.engine.Engine;
+
+public class Piece
+{
+	public static final int SIDE_LEFT=0;
+	public static final int SIDE_RIGHT=1;
+
+	private static final int SHAPE_LIMIT=2;
+	private static final int GROUP_MIN=5;
+	private static final int TURN_STEPS=2;
+	private static final int FALL_LIMIT=5;
+	private static final int HOLD_LIMIT=5;
+	private static final int FRAME_COUNT=SHAPE_LIMIT*2;
+
+	// Direction lookup tables for surrounding-piece stuff
+	private static final int[] DELTA_X={1,1,0,-1,-1,-1,0,1};
+	private static final int[] DELTA_Y={0,1,1,1,0,-1,-1,-1};
+
+	public static final int MOVE_NONE=0;
+	public static final int MOVE_LEFT=1;
+	public static final int MOVE_DOWN=2;
+	public static final int MOVE_RIGHT=3;
+	public static final int MOVE_STOP=4;
+
+	private static Engine listener;
+
+	private Game board;
+	private int team, player, state;
+	private int column, row;
+	private int cooldown, direction, facing, phase;
+
+	private static int DIRECTION_COUNT=DELTA_X.length;
+
+	private static int[] offsetsA=new int[DIRECTION_COUNT];
+	private static int[] offsetsB=new int[DIRECTION_COUNT];
+
+	private int counter, period, delta;
+
+	private int ticks;
+
+	private static int moveTime;
+	private int waitTicks;
+
+	private static final int FLAG_MARK=0x1;
+	private int flags=0;
+
+	public Piece(Game board, int team, int player)
+	{
+		this.board=board;
+		this.team=team;
+		this.player=player;
+
+		if(this.player==SIDE_LEFT)
+			facing=100;
+		else facing=0;
+
+		reset();
+	}
+
+	public static void init(Engine listener)
+	{
+		Piece.listener=listener;
+
+		int step=listener.frameSize()/(SHAPE_LIMIT*2);
+
+		for(int i=0;i<offsetsA.length;i++)
+		{
+			offsetsA[i]=listener.pixelX(i*step);
+			offsetsB[i]=listener.pixelY(i*step);
+		}
+
+		moveTime=listener.cellSize();
+	}
+
+	private void reset()
+	{
+		Board board=this.board.getBoard();
+
+		int rows=board.getRows();
+
+		// Centre column, taking the lower middle when the count is even: 6 rows gives 2, 7 rows
+		// gives 3.
+		column=(rows/2)+((rows&1)==1?0:-1);
+		// Starts at the top: row counts down toward 0, the floor.
+		row=board.getCols()-1;
+		waitTicks=0;
+
+		cooldown=0;
+
+		// Random start phase, 0 to 2 inclusive, if randomInt(n) yields 0..n-1.
+		phase=listener.randomInt(3);
+		state=MOVE_NONE;
+
+		// Animation period of 2 to 4 ticks, under the same randomInt range.
+		period=listener.randomInt(3)+2;
+		delta=1;
+
+		counter=0;
+		ticks=0;
+
+	}
+
+	/**
+	 * A piece may enter play only when idle and the cell below its current position holds no
+	 * settled piece.
+	 */
+	public boolean canAdvance()
+	{
+		if(state!=MOVE_NONE) return false;
+
+		Piece piece=board.getBoard().getPiece(getX(),getY()-1);
+
+		if(piece!=null&&piece.state==MOVE_LEFT)
+			return false;
+
+		return true;
+	}
+
+	public boolean advance()
+	{
+		if(!canAdvance()) return false;
+
+		// MOVE_RIGHT is the falling state; waitTicks starts a full cell so the piece eases down
+		// one row in pixels.
+		state=MOVE_RIGHT;
+		row-=1;
+
+		waitTicks=moveTime;
+
+		return true;
+	}
+
+	/**
+	 * Returns true while the piece still needs ticks (falling or vanishing), false once it has
+	 * settled or is gone.
+	 */
+	public boolean update(int pass)
+	{
+		if(state==MOVE_STOP) return false;
+
+		Board board=this.board.getBoard();
+
+		if(state==MOVE_RIGHT)
+		{
+			if(tryStep(pass))
+			{
+				phase=0;
+				delta=1;
+				state=MOVE_LEFT;
+			}
+		}
+
+		else if(state==MOVE_DOWN)
+		{
+			// A vanishing piece steps its phase once every TURN_STEPS ticks until FALL_LIMIT, then
+			// frees its cell.
+			ticks++;
+
+			if(ticks==TURN_STEPS)
+			{
+				ticks=0;
+
+				if(phase+1>=FALL_LIMIT)
+				{
+					board.setPiece(getX(),getY(),null);
+
+					// A negative phase marks the piece as removed for drawing.
+					phase=-100;
+
+					state=MOVE_STOP;
+
+					return false;
+				}
+
+				else phase++;
+			}
+
+			return true;
+		}
+
+		counter++;
+
+		if(counter==period)
+		{
+			counter=0;
+
+			// Bounces phase between 0 and FALL_LIMIT-1 for the idle animation.
+			phase+=delta;
+
+			if(phase==0||phase==FALL_LIMIT-1)
+				delta=-delta;
+		}
+
+		if(state==MOVE_LEFT)
+		{
+			// A settled piece whose support has gone falls again.
+			if(!tryStep(pass)) //nothing below any more
+			{
+				state=MOVE_RIGHT;
+
+				return true;
+			}
+
+			else return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Returns true when the piece has come to rest this tick, false while it is still falling.
+	 */
+	private boolean tryStep(int pass)
+	{
+		Board board=this.board.getBoard();
+
+		int x=getX(), y=getY();
+
+		if(state==MOVE_LEFT)
+		{
+			// A settled piece on the floor or on another settled or vanishing piece keeps resting.
+			if(y==0) return true;
+
+			Piece piece=board.getPiece(x,y-1);
+
+			if(piece!=null&&(piece.state==MOVE_LEFT||
+				piece.state==MOVE_DOWN))
+				return true;
+		}
+
+		// Odd facing values are diagonals, reached only halfway through a rotation; the turn
+		// completes when the cooldown runs out.
+		if(player==SIDE_RIGHT&&(facing&1)==1)
+		{
+			cooldown--;
+
+			if(cooldown==0)
+				facing=wrap(facing+direction);
+		}
+
+		if(waitTicks<=0) //time to move a row
+		{
+			// A row step finishes any pending rotation first, so the landing test uses the final
+			// orientation.
+			if(player==SIDE_RIGHT&&cooldown>0)
+			{
+				cooldown=0;
+				facing=wrap(facing+direction);
+			}
+
+			int nx=getX(), ny=getY();
+
+			if(ny==0||board.getPiece(nx,ny-1)!=null) //resting on the floor or a piece
+			{
+				// On landing the orbiting piece turns into a plain one at its absolute cell, so
+				// getX and getY stay unchanged.
+				if(player!=SIDE_LEFT)
+				{
+					player=SIDE_LEFT;
+
+					column=nx;
+					row=ny;
+				}
+
+				board.setPiece(getX(),getY(),this);
+
+				// Marks that the piece now occupies a board cell and must move that cell with it
+				// if it falls again.
+				flags|=FLAG_MARK;
+
+				waitTicks=0;
+
+				state=MOVE_LEFT;
+
+				return true;
+			}
+
+			else
+			{
+				if((flags&FLAG_MARK)!=0) //already placed on the board
+					board.setPiece(getX(),getY(),null);
+
+				waitTicks=moveTime;
+				row-=1;
+
+				if((flags&FLAG_MARK)!=0) //place again at the new row
+					board.setPiece(getX(),getY(),this);
+			}
+		}
+
+		// pass is the fall distance in pixels this tick; waitTicks counts the pixel offset left
+		// before the next row.
+		waitTicks-=pass;
+
+		return false;
+	}
+
+	public boolean canMoveBack()
+	{
+		if(state!=MOVE_RIGHT) return false;
+
+		// No sideways moves while a rotation is halfway.
+		if((facing&1)==1) return false;
+
+		if(getX()>0)
+		{
+			Piece piece=board.getBoard().getPiece(getX()-1,getY());
+
+			if(piece==null||piece.state!=MOVE_LEFT)
+				return true;
+		}
+
+		return false;
+	}
+
+	public void moveBack()
+	{
+		if((facing&1)==1) return;
+
+		if(getX()>0)
+		{
+			Piece piece=board.getBoard().getPiece(getX()-1,getY());
+
+			if(piece==null||piece.state!=MOVE_LEFT)
+				column-=1;
+		}
+	}
+
+	public boolean canMoveForward()
+	{
+		if(state!=MOVE_RIGHT) return false;
+
+		if((facing&1)==1) return false;
+
+		Board board=this.board.getBoard();
+
+		if(getX()<board.getRows()-1)
+		{
+			Piece piece=board.getPiece(getX()+1,getY());
+
+			if(piece==null||piece.state!=MOVE_LEFT)
+				return true;
+		}
+
+		return false;
+	}
+
+	public void moveForward()
+	{
+		if((facing&1)==1) return;
+
+		Board board=this.board.getBoard();
+
+		if(getX()<board.getRows()-1)
+		{
+			Piece piece=board.getPiece(getX()+1,getY());
+
+			if(piece==null||piece.state!=MOVE_LEFT)
+				column+=1;
+		}
+	}
+
+	public boolean turnRight()
+	{
+		return rotate(true);
+	}
+
+	public boolean turnLeft()
+	{
+		return rotate(false);
+	}
+
+	/**
+	 * Only the orbiting piece rotates, one diagonal step now and the rest after a cooldown of 4
+	 * ticks.
+	 */
+	private boolean rotate(boolean right)
+	{
+		if(state!=MOVE_RIGHT) return false;
+
+		if(player!=SIDE_RIGHT) return false;
+
+		if((facing&1)==1) return false;
+
+		if(right) direction=1;
+		else direction=-1;
+
+		// Checks the cells swept by the turn, so the pair cannot rotate through walls or settled
+		// pieces.
+		if(!checkPath(column,row,facing,direction*TURN_STEPS))
+			return false;
+
+		facing=wrap(facing+direction);
+
+		cooldown=4;
+
+		return true;
+	}
+
+	/**
+	 * Keeps a facing index within 0..7 for a change of at most one lap, e.g. -1 becomes 7 and 8
+	 * becomes 0.
+	 */
+	private int wrap(int index)
+	{
+		if(index<0) index+=DIRECTION_COUNT;
+		else if(index>=DIRECTION_COUNT)
+			index-=DIRECTION_COUNT;
+
+		return index;
+	}
+
+	private boolean checkPath(int x, int y, int face, int steps)
+	{
+		int sign=steps>0 ? 1 : -1;
+
+		int nf=wrap(face+sign);
+
+		int nx=x+DELTA_X[nf];
+		int ny=y+DELTA_Y[nf];
+
+		Board board=this.board.getBoard();
+
+		if(!board.inBounds(nx,ny)) return false;
+
+		Piece piece=board.getPiece(nx,ny);
+
+		if(piece!=null&&piece.state==MOVE_LEFT)
+			return false;
+
+		// Recurses on the next swept cell while the listener reports more than one step remaining.
+		if(listener.rotationSteps(steps)>1)
+			return checkPath(x,y,nf,steps-sign);
+
+		return true;
+	}
+
+	public int getState()
+	{
+		return state;
+	}
+
+	public void setState(int state)
+	{
+		// Starting to vanish restarts the phase so the removal animation runs from its first
+		// frame.
+		if(state==MOVE_DOWN&&this.state!=MOVE_DOWN)
+		{
+			phase=0;
+			delta=1;
+		}
+
+		this.state=state;
+	}
+
+	public int getTeam()
+	{
+		return team;
+	}
+
+	/**
+	 * An orbiting piece sits one cell away from its pivot in the direction of facing.
+	 */
+	public int getX()
+	{
+		if(player==SIDE_RIGHT)
+			return column+DELTA_X[facing];
+
+		else return column;
+	}
+
+	public int getY()
+	{
+		if(player==SIDE_RIGHT)
+			return row+DELTA_Y[facing];
+
+		else return row;
+	}
+
+	public int getStep()
+	{
+		return phase;
+	}
+
+	public int getPixelX()
+	{
+		int cell=listener.cellSize();
+
+		int x=column*cell;
+
+		if(player==SIDE_RIGHT)
+		{
+			x+=offsetsA[facing];
+		}
+
+		return x;
+	}
+
+	public int getPixelY()
+	{
+		int cell=listener.cellSize();
+
+		// waitTicks adds the pixel offset for a piece between rows.
+		int y=row*cell+waitTicks;
+
+		if(player==SIDE_RIGHT)
+		{
+			y+=offsetsB[facing];
+		}
+
+		return y;
+	}
+}
