@@ -9,13 +9,16 @@ import com.pelvoza.J2MEShared.ckyLoader;
 import com.pelvoza.J2MEShared.engine.Engine;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The playing screen: loads the art, then runs the rules a frame at a time and draws the well.
+ * The playing screen: loads the art, then runs the rules a frame at a time and draws the well,
+ * the score, the next pair and the frame stats. # pauses; the phone vibrates on game events.
  */
-public class GameScreen implements GameJ2ME, Runnable
+public class GameScreen implements GameJ2ME, GameListener, Runnable
 {
 	private static final int WIDTH=6;
 	private static final int HEIGHT=12;
@@ -31,6 +34,9 @@ public class GameScreen implements GameJ2ME, Runnable
 	 */
 	private static final int FIXED=256;
 
+	/** Vibration for STAGE_START, STAGE_MOVE and STAGE_END. */
+	private static final int[] VIBRATE_MS={40,15,150};
+
 	private CheekyMIDlet parent;
 	private Canvas canvas;
 	private ckyLoader loader;
@@ -44,6 +50,7 @@ public class GameScreen implements GameJ2ME, Runnable
 	private int cell, wellX, wellY;
 
 	private boolean[] keys=new boolean[Game.KEY_PAUSE+1];
+	boolean paused;
 
 	private volatile Thread thread;
 
@@ -54,6 +61,7 @@ public class GameScreen implements GameJ2ME, Runnable
 
 		loader=new CheekyLoaderDiet();
 		loader.init(parent);
+		loader.setFlags(2);
 
 		pieceKind=loader.addImage("piece",COLOURS);
 		digitKind=loader.addImage("digits");
@@ -95,7 +103,8 @@ public class GameScreen implements GameJ2ME, Runnable
 					begin();
 			}
 
-			else game.update(keys);
+			else if(!paused&&game.getGameState()==0)
+				game.update(keys);
 
 			canvas.repaint();
 			canvas.serviceRepaints();
@@ -117,7 +126,12 @@ public class GameScreen implements GameJ2ME, Runnable
 		wellY=canvas.getHeight()-HEIGHT*cell;
 
 		engine=new Engine(cell*FIXED,System.currentTimeMillis());
-		game=new Game(WIDTH,HEIGHT,COLOURS,GROUP_MIN,engine,null);
+		game=new Game(WIDTH,HEIGHT,COLOURS,GROUP_MIN,engine,this);
+	}
+
+	public void onEvent(Game source, int stage)
+	{
+		Display.getDisplay(parent).vibrate(VIBRATE_MS[stage]);
 	}
 
 	public void paint(Graphics g)
@@ -153,6 +167,36 @@ public class GameScreen implements GameJ2ME, Runnable
 
 		drawPiece(g,current[0]);
 		drawPiece(g,current[1]);
+
+		int side=wellX+WIDTH*cell+cell/2;
+
+		digits.drawNumber(game.getScore(),width-2,2,g,Graphics.TOP|Graphics.RIGHT,true,6);
+
+		Piece[] next=game.getNextPieces();
+
+		drawImage(g,next[0],side,cell*2);
+		drawImage(g,next[1],side+cell,cell*2);
+
+		g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
+		fpsCounter.drawStats(g,side,height-32);
+
+		int centre=wellX+WIDTH*cell/2;
+
+		g.setColor(0x000000);
+
+		if(game.getGameState()!=0||paused)
+			g.fillRect(wellX,height/2-16,WIDTH*cell,32);
+
+		g.setColor(0xffffff);
+
+		if(game.getGameState()!=0)
+		{
+			g.drawString("GAME OVER",centre,height/2,Graphics.BOTTOM|Graphics.HCENTER);
+			digits.drawNumber(game.getScore(),centre,height/2+2,g,Graphics.TOP|Graphics.HCENTER);
+		}
+
+		else if(paused)
+			g.drawString("PAUSED",centre,height/2,Graphics.BOTTOM|Graphics.HCENTER);
 	}
 
 	/**
@@ -161,6 +205,9 @@ public class GameScreen implements GameJ2ME, Runnable
 	private void drawPiece(Graphics g, Piece piece)
 	{
 		if(piece.getStep()<0) return;
+
+		// A vanishing piece blinks through its steps.
+		if(piece.getState()==Piece.MOVE_DOWN&&(piece.getStep()&1)==1) return;
 
 		int x=wellX+piece.getPixelX()/FIXED;
 		int y=wellY+(HEIGHT-1)*cell-piece.getPixelY()/FIXED;
@@ -178,7 +225,9 @@ public class GameScreen implements GameJ2ME, Runnable
 
 	public void keyPressed(int keyCode)
 	{
-		setKey(keyCode,true);
+		if(keyCode==Canvas.KEY_POUND) paused=!paused;
+
+		else setKey(keyCode,true);
 	}
 
 	public void keyReleased(int keyCode)

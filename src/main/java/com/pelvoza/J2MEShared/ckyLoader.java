@@ -7,6 +7,8 @@ public interface ckyLoader {
 
     void init(Object midlet);
 
+    void setFlags(int flags);
+
     int addImage(String imageName, int count);
 
     int addImage(String imageName);
