@@ -44,13 +44,12 @@ public class GameScreen implements GameJ2ME, GameListener, Runnable
 	private int pieceKind, digitKind;
 
 	Game game;
-	private Engine engine;
 	private DigitRenderer digits;
 	private Image[] pieceImages;
 	private int cell, wellX, wellY;
 
 	private boolean[] keys=new boolean[Game.KEY_PAUSE+1];
-	boolean paused;
+	private boolean paused;
 
 	private volatile Thread thread;
 
@@ -125,7 +124,7 @@ public class GameScreen implements GameJ2ME, GameListener, Runnable
 		wellX=cell/2;
 		wellY=canvas.getHeight()-HEIGHT*cell;
 
-		engine=new Engine(cell*FIXED,System.currentTimeMillis());
+		Engine engine=new Engine(cell*FIXED,System.currentTimeMillis());
 		game=new Game(WIDTH,HEIGHT,COLOURS,GROUP_MIN,engine,this);
 	}
 
