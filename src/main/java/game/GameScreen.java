@@ -179,23 +179,20 @@ public class GameScreen implements GameJ2ME, GameListener, Runnable
 		g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
 		fpsCounter.drawStats(g,side,height-32);
 
+		boolean over=game.getGameState()!=0;
+
+		if(!over&&!paused) return;
+
 		int centre=wellX+WIDTH*cell/2;
 
 		g.setColor(0x000000);
-
-		if(game.getGameState()!=0||paused)
-			g.fillRect(wellX,height/2-16,WIDTH*cell,32);
+		g.fillRect(wellX,height/2-16,WIDTH*cell,32);
 
 		g.setColor(0xffffff);
+		g.drawString(over?"GAME OVER":"PAUSED",centre,height/2,Graphics.BOTTOM|Graphics.HCENTER);
 
-		if(game.getGameState()!=0)
-		{
-			g.drawString("GAME OVER",centre,height/2,Graphics.BOTTOM|Graphics.HCENTER);
+		if(over)
 			digits.drawNumber(game.getScore(),centre,height/2+2,g,Graphics.TOP|Graphics.HCENTER);
-		}
-
-		else if(paused)
-			g.drawString("PAUSED",centre,height/2,Graphics.BOTTOM|Graphics.HCENTER);
 	}
 
 	/**
