@@ -62,8 +62,8 @@ public class FpsCounter {
             }
         }
 
-        // Update stats
-        fps = (1000 / (elapsed + sleepMs));
+        // Update stats; a frame shorter than the clock's 1 ms step counts as 1 ms
+        fps = (1000 / Math.max(1, elapsed + sleepMs));
         totalSleepMs += sleepMs;
     }
 
