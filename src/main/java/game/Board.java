@@ -108,11 +108,11 @@ public class Board
 	 */
 	private void markGroup(int x, int y, int nx, int ny)
 	{
-		if(cells[nx][ny].getState()==Piece.MOVE_DOWN||
+		if(cells[nx][ny].getState()==Piece.STATE_VANISHING||
 			cells[x][y].getTeam()!=cells[nx][ny].getTeam())
 			return;
 
-		cells[nx][ny].setState(Piece.MOVE_DOWN);
+		cells[nx][ny].setState(Piece.STATE_VANISHING);
 
 		if(ny>0&&cells[nx][ny-1]!=null)
 			markGroup(nx,ny,nx,ny-1);

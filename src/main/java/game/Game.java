@@ -240,7 +240,7 @@ public class Game
 			for(int steps=0;steps<2;)
 				if(!moveBoth(false)) steps++;
 
-			notifyListener(Piece.MOVE_NONE);
+			notifyListener(GameListener.STAGE_START);
 		}
 
 		if(pressed[KEY_LEFT])
@@ -315,8 +315,8 @@ public class Game
 		boolean value=piece.update(dropInterval);
 
 		// Reports a landing once, when a falling piece comes to rest.
-		if(prev==Piece.MOVE_RIGHT&&
-			piece.getState()==Piece.MOVE_LEFT)
+		if(prev==Piece.STATE_FALLING&&
+			piece.getState()==Piece.STATE_SETTLED)
 			notifyListener(GameListener.STAGE_START);
 
 		return value;

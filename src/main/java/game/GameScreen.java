@@ -203,7 +203,7 @@ public class GameScreen implements GameJ2ME, GameListener, Runnable
 		if(piece.getStep()<0) return;
 
 		// A vanishing piece blinks through its steps.
-		if(piece.getState()==Piece.MOVE_DOWN&&(piece.getStep()&1)==1) return;
+		if(piece.getState()==Piece.STATE_VANISHING&&(piece.getStep()&1)==1) return;
 
 		int x=wellX+piece.getPixelX()/FIXED;
 		int y=wellY+(HEIGHT-1)*cell-piece.getPixelY()/FIXED;

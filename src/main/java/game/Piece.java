@@ -18,11 +18,11 @@ public class Piece
 	private static final int[] DELTA_X={1,1,0,-1,-1,-1,0,1};
 	private static final int[] DELTA_Y={0,1,1,1,0,-1,-1,-1};
 
-	public static final int MOVE_NONE=0;
-	public static final int MOVE_LEFT=1;
-	public static final int MOVE_DOWN=2;
-	public static final int MOVE_RIGHT=3;
-	public static final int MOVE_STOP=4;
+	public static final int STATE_IDLE=0;
+	public static final int STATE_SETTLED=1;
+	public static final int STATE_VANISHING=2;
+	public static final int STATE_FALLING=3;
+	public static final int STATE_GONE=4;
 
 	private static Engine listener;
 
@@ -91,7 +91,7 @@ public class Piece
 
 		// Random start phase, 0 to 2 inclusive, if randomInt(n) yields 0..n-1.
 		phase=listener.randomInt(3);
-		state=MOVE_NONE;
+		state=STATE_IDLE;
 
 		// Animation period of 2 to 4 ticks, under the same randomInt range.
 		period=listener.randomInt(3)+2;
@@ -108,11 +108,11 @@ public class Piece
 	 */
 	public boolean canAdvance()
 	{
-		if(state!=MOVE_NONE) return false;
+		if(state!=STATE_IDLE) return false;
 
 		Piece piece=board.getBoard().getPiece(getX(),getY()-1);
 
-		if(piece!=null&&piece.state==MOVE_LEFT)
+		if(piece!=null&&piece.state==STATE_SETTLED)
 			return false;
 
 		return true;
@@ -122,9 +122,8 @@ public class Piece
 	{
 		if(!canAdvance()) return false;
 
-		// MOVE_RIGHT is the falling state; waitTicks starts a full cell so the piece eases down
-		// one row in pixels.
-		state=MOVE_RIGHT;
+		// waitTicks starts a full cell so the piece eases down one row in pixels.
+		state=STATE_FALLING;
 		row-=1;
 
 		waitTicks=moveTime;
@@ -138,21 +137,21 @@ public class Piece
 	 */
 	public boolean update(int pass)
 	{
-		if(state==MOVE_STOP) return false;
+		if(state==STATE_GONE) return false;
 
 		Board board=this.board.getBoard();
 
-		if(state==MOVE_RIGHT)
+		if(state==STATE_FALLING)
 		{
 			if(tryStep(pass))
 			{
 				phase=0;
 				delta=1;
-				state=MOVE_LEFT;
+				state=STATE_SETTLED;
 			}
 		}
 
-		else if(state==MOVE_DOWN)
+		else if(state==STATE_VANISHING)
 		{
 			// A vanishing piece steps its phase once every TURN_STEPS ticks until FALL_LIMIT, then
 			// frees its cell.
@@ -169,7 +168,7 @@ public class Piece
 					// A negative phase marks the piece as removed for drawing.
 					phase=-100;
 
-					state=MOVE_STOP;
+					state=STATE_GONE;
 
 					return false;
 				}
@@ -193,12 +192,12 @@ public class Piece
 				delta=-delta;
 		}
 
-		if(state==MOVE_LEFT)
+		if(state==STATE_SETTLED)
 		{
 			// A settled piece whose support has gone falls again.
 			if(!tryStep(pass)) //nothing below any more
 			{
-				state=MOVE_RIGHT;
+				state=STATE_FALLING;
 
 				return true;
 			}
@@ -218,15 +217,15 @@ public class Piece
 
 		int x=getX(), y=getY();
 
-		if(state==MOVE_LEFT)
+		if(state==STATE_SETTLED)
 		{
 			// A settled piece on the floor or on another settled or vanishing piece keeps resting.
 			if(y==0) return true;
 
 			Piece piece=board.getPiece(x,y-1);
 
-			if(piece!=null&&(piece.state==MOVE_LEFT||
-				piece.state==MOVE_DOWN))
+			if(piece!=null&&(piece.state==STATE_SETTLED||
+				piece.state==STATE_VANISHING))
 				return true;
 		}
 
@@ -272,7 +271,7 @@ public class Piece
 
 				waitTicks=0;
 
-				state=MOVE_LEFT;
+				state=STATE_SETTLED;
 
 				return true;
 			}
@@ -299,7 +298,7 @@ public class Piece
 
 	public boolean canMoveBack()
 	{
-		if(state!=MOVE_RIGHT) return false;
+		if(state!=STATE_FALLING) return false;
 
 		// No sideways moves while a rotation is halfway.
 		if((facing&1)==1) return false;
@@ -308,7 +307,7 @@ public class Piece
 		{
 			Piece piece=board.getBoard().getPiece(getX()-1,getY());
 
-			if(piece==null||piece.state!=MOVE_LEFT)
+			if(piece==null||piece.state!=STATE_SETTLED)
 				return true;
 		}
 
@@ -323,14 +322,14 @@ public class Piece
 		{
 			Piece piece=board.getBoard().getPiece(getX()-1,getY());
 
-			if(piece==null||piece.state!=MOVE_LEFT)
+			if(piece==null||piece.state!=STATE_SETTLED)
 				column-=1;
 		}
 	}
 
 	public boolean canMoveForward()
 	{
-		if(state!=MOVE_RIGHT) return false;
+		if(state!=STATE_FALLING) return false;
 
 		if((facing&1)==1) return false;
 
@@ -340,7 +339,7 @@ public class Piece
 		{
 			Piece piece=board.getPiece(getX()+1,getY());
 
-			if(piece==null||piece.state!=MOVE_LEFT)
+			if(piece==null||piece.state!=STATE_SETTLED)
 				return true;
 		}
 
@@ -357,7 +356,7 @@ public class Piece
 		{
 			Piece piece=board.getPiece(getX()+1,getY());
 
-			if(piece==null||piece.state!=MOVE_LEFT)
+			if(piece==null||piece.state!=STATE_SETTLED)
 				column+=1;
 		}
 	}
@@ -378,7 +377,7 @@ public class Piece
 	 */
 	private boolean rotate(boolean right)
 	{
-		if(state!=MOVE_RIGHT) return false;
+		if(state!=STATE_FALLING) return false;
 
 		if(player!=SIDE_RIGHT) return false;
 
@@ -427,7 +426,7 @@ public class Piece
 
 		Piece piece=board.getPiece(nx,ny);
 
-		if(piece!=null&&piece.state==MOVE_LEFT)
+		if(piece!=null&&piece.state==STATE_SETTLED)
 			return false;
 
 		// Recurses on the next swept cell while the listener reports more than one step remaining.
@@ -446,7 +445,7 @@ public class Piece
 	{
 		// Starting to vanish restarts the phase so the removal animation runs from its first
 		// frame.
-		if(state==MOVE_DOWN&&this.state!=MOVE_DOWN)
+		if(state==STATE_VANISHING&&this.state!=STATE_VANISHING)
 		{
 			phase=0;
 			delta=1;

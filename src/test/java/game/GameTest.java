@@ -155,7 +155,7 @@ public class GameTest implements GameListener
 		press(game,Game.KEY_DOWN);
 		ticks(game,4);
 		press(game,Game.KEY_DROP);
-		assertEquals(Piece.MOVE_DOWN,board.getPiece(2,1).getState());
+		assertEquals(Piece.STATE_VANISHING,board.getPiece(2,1).getState());
 
 		waitForNextPair(game);
 
