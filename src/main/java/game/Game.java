@@ -142,7 +142,7 @@ public class Game
 
 				removed=true;
 
-				notifyListener(GameListener.STAGE_END);
+				notifyListener(GameListener.EVENT_CLEARED);
 			}
 
 			if(!removed)
@@ -240,7 +240,7 @@ public class Game
 			for(int steps=0;steps<2;)
 				if(!moveBoth(false)) steps++;
 
-			notifyListener(GameListener.STAGE_START);
+			notifyListener(GameListener.EVENT_LANDED);
 		}
 
 		if(pressed[KEY_LEFT])
@@ -261,11 +261,11 @@ public class Game
 
 		if(pressed[KEY_DOWN])
 			if(pieces[turn][1].turnRight())
-				notifyListener(GameListener.STAGE_MOVE);
+				notifyListener(GameListener.EVENT_TURNED);
 
 		if(pressed[KEY_ROTATE])
 			if(pieces[turn][1].turnLeft())
-				notifyListener(GameListener.STAGE_MOVE);
+				notifyListener(GameListener.EVENT_TURNED);
 	}
 
 	public Board getBoard()
@@ -317,14 +317,14 @@ public class Game
 		// Reports a landing once, when a falling piece comes to rest.
 		if(prev==Piece.STATE_FALLING&&
 			piece.getState()==Piece.STATE_SETTLED)
-			notifyListener(GameListener.STAGE_START);
+			notifyListener(GameListener.EVENT_LANDED);
 
 		return value;
 	}
 
-	protected void notifyListener(int stage)
+	protected void notifyListener(int event)
 	{
 		if(listener!=null)
-			listener.onEvent(this,stage);
+			listener.onEvent(this,event);
 	}
 }

@@ -34,7 +34,7 @@ public class GameScreen implements GameJ2ME, GameListener, Runnable
 	 */
 	private static final int FIXED=256;
 
-	/** Vibration for STAGE_START, STAGE_MOVE and STAGE_END. */
+	/** Vibration for EVENT_LANDED, EVENT_TURNED and EVENT_CLEARED. */
 	private static final int[] VIBRATE_MS={40,15,150};
 
 	private CheekyMIDlet parent;
@@ -128,9 +128,9 @@ public class GameScreen implements GameJ2ME, GameListener, Runnable
 		game=new Game(WIDTH,HEIGHT,COLOURS,GROUP_MIN,engine,this);
 	}
 
-	public void onEvent(Game source, int stage)
+	public void onEvent(Game source, int event)
 	{
-		Display.getDisplay(parent).vibrate(VIBRATE_MS[stage]);
+		Display.getDisplay(parent).vibrate(VIBRATE_MS[event]);
 	}
 
 	public void paint(Graphics g)

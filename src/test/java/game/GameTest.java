@@ -14,11 +14,11 @@ import org.junit.Test;
 public class GameTest implements GameListener
 {
 	private boolean[] keys=new boolean[Game.KEY_PAUSE+1];
-	private Vector stages=new Vector();
+	private Vector events=new Vector();
 
-	public void onEvent(Game source, int stage)
+	public void onEvent(Game source, int event)
 	{
-		stages.addElement(new Integer(stage));
+		events.addElement(new Integer(event));
 	}
 
 	private Game newGame(int colours, int groupMin, long seed)
@@ -102,7 +102,7 @@ public class GameTest implements GameListener
 		ticks(game,4);
 		assertEquals(pair[0].getX(),pair[1].getX());
 		assertEquals(pair[0].getY()-1,pair[1].getY());
-		assertTrue(stages.contains(new Integer(GameListener.STAGE_MOVE)));
+		assertTrue(events.contains(new Integer(GameListener.EVENT_TURNED)));
 
 		game=newGame(1,4,1);
 		pair=game.getCurrentPieces();
@@ -126,7 +126,7 @@ public class GameTest implements GameListener
 
 		assertSame(first,game.getBoard().getPiece(2,0));
 		assertSame(second,game.getBoard().getPiece(3,0));
-		assertTrue(stages.contains(new Integer(GameListener.STAGE_START)));
+		assertTrue(events.contains(new Integer(GameListener.EVENT_LANDED)));
 	}
 
 	/**
@@ -166,8 +166,8 @@ public class GameTest implements GameListener
 		assertEquals(4+10+20,game.getScore());
 
 		int ends=0;
-		for(int i=0;i<stages.size();i++)
-			if(((Integer)stages.elementAt(i)).intValue()==GameListener.STAGE_END) ends++;
+		for(int i=0;i<events.size();i++)
+			if(((Integer)events.elementAt(i)).intValue()==GameListener.EVENT_CLEARED) ends++;
 		assertEquals(2,ends);
 	}
 
