@@ -1,41 +1,41 @@
 package game;
 
 /**
- * Grid addressed as cells[x][y]; getRows is the x extent and getCols the y extent.
+ * Grid addressed as cells[x][y]; getWidth is the x extent and getHeight the y extent.
  */
 public class Board
 {
 	private Piece[][] cells;
 	private boolean[][] visited;
 
-	public Board(int rows, int cols)
+	public Board(int width, int height)
 	{
-		cells=new Piece[rows][cols];
-		visited=new boolean[rows][cols];
+		cells=new Piece[width][height];
+		visited=new boolean[width][height];
 	}
 
 	public void clear()
 	{
-		for(int row=0;row<cells.length;row++)
-			for(int col=0;col<cells[0].length;col++)
-				cells[row][col]=null;
+		for(int x=0;x<cells.length;x++)
+			for(int y=0;y<cells[0].length;y++)
+				cells[x][y]=null;
 
 		clearVisited();
 	}
 
 	private void clearVisited()
 	{
-		for(int row=0;row<visited.length;row++)
-			for(int col=0;col<visited[0].length;col++)
-				visited[row][col]=false;
+		for(int x=0;x<visited.length;x++)
+			for(int y=0;y<visited[0].length;y++)
+				visited[x][y]=false;
 	}
 
-	public int getRows()
+	public int getWidth()
 	{
 		return cells.length;
 	}
 
-	public int getCols()
+	public int getHeight()
 	{
 		return cells[0].length;
 	}
@@ -93,10 +93,10 @@ public class Board
 		if(nx>0&&cells[nx-1][ny]!=null)
 			value+=countGroup(nx,ny,nx-1,ny);
 
-		if(ny<getCols()-1&&cells[nx][ny+1]!=null)
+		if(ny<getHeight()-1&&cells[nx][ny+1]!=null)
 			value+=countGroup(nx,ny,nx,ny+1);
 
-		if(nx<getRows()-1&&cells[nx+1][ny]!=null)
+		if(nx<getWidth()-1&&cells[nx+1][ny]!=null)
 			value+=countGroup(nx,ny,nx+1,ny);
 
 		return value;
@@ -120,10 +120,10 @@ public class Board
 		if(nx>0&&cells[nx-1][ny]!=null)
 			markGroup(nx,ny,nx-1,ny);
 
-		if(ny<getCols()-1&&cells[nx][ny+1]!=null)
+		if(ny<getHeight()-1&&cells[nx][ny+1]!=null)
 			markGroup(nx,ny,nx,ny+1);
 
-		if(nx<getRows()-1&&cells[nx+1][ny]!=null)
+		if(nx<getWidth()-1&&cells[nx+1][ny]!=null)
 			markGroup(nx,ny,nx+1,ny);
 	}
 
@@ -137,11 +137,11 @@ public class Board
 
 		// Counts are not reset between start cells, so a group already counted from an earlier
 		// cell returns 0 here and is not marked twice.
-		for(int row=0;row<getRows();row++)
-			for(int col=0;col<getCols();col++)
-				if(countGroup(row,col,row,col)>=minSize)
+		for(int x=0;x<getWidth();x++)
+			for(int y=0;y<getHeight();y++)
+				if(countGroup(x,y,x,y)>=minSize)
 				{
-					markGroup(row,col,row,col);
+					markGroup(x,y,x,y);
 					value=true;
 				}
 

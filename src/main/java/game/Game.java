@@ -52,7 +52,7 @@ public class Game
 
 	private int margin=5;
 
-	public Game(int rows, int cols, int seed, int groupMin,
+	public Game(int width, int height, int seed, int groupMin,
 		Engine source, GameListener listener)
 	{
 		this.source=source;
@@ -67,7 +67,7 @@ public class Game
 		boardHeight=cellSize*8;
 		margin=cellSize/2;
 
-		board=new Board(rows,cols);
+		board=new Board(width,height);
 		board.clear();
 
 		this.seed=seed;
@@ -90,7 +90,7 @@ public class Game
 	{
 		readKeys(keys);
 
-		int rows=board.getRows(), cols=board.getCols();
+		int width=board.getWidth(), height=board.getHeight();
 
 		boolean fell=false;
 
@@ -102,10 +102,10 @@ public class Game
 		// The active pair moves after the board pieces ahead of it in the same tick.
 		fell=moveBoth(true);
 
-		for(int row=0;row<rows;row++)
-			for(int col=0;col<cols;col++)
+		for(int x=0;x<width;x++)
+			for(int y=0;y<height;y++)
 			{
-				Piece piece=board.getPiece(row,col);
+				Piece piece=board.getPiece(x,y);
 
 				if(piece==null) continue;
 

@@ -78,13 +78,13 @@ public class Piece
 	{
 		Board board=this.board.getBoard();
 
-		int rows=board.getRows();
+		int width=board.getWidth();
 
-		// Centre column, taking the lower middle when the count is even: 6 rows gives 2, 7 rows
+		// Centre column, taking the lower middle when the width is even: 6 columns gives 2, 7
 		// gives 3.
-		column=(rows/2)+((rows&1)==1?0:-1);
+		column=(width/2)+((width&1)==1?0:-1);
 		// Starts at the top: row counts down toward 0, the floor.
-		row=board.getCols()-1;
+		row=board.getHeight()-1;
 		waitTicks=0;
 
 		cooldown=0;
@@ -335,7 +335,7 @@ public class Piece
 
 		Board board=this.board.getBoard();
 
-		if(getX()<board.getRows()-1)
+		if(getX()<board.getWidth()-1)
 		{
 			Piece piece=board.getPiece(getX()+1,getY());
 
@@ -352,7 +352,7 @@ public class Piece
 
 		Board board=this.board.getBoard();
 
-		if(getX()<board.getRows()-1)
+		if(getX()<board.getWidth()-1)
 		{
 			Piece piece=board.getPiece(getX()+1,getY());
 
