@@ -10,7 +10,7 @@ public class Piece
 	private static final int SHAPE_LIMIT=2;
 	private static final int GROUP_MIN=5;
 	private static final int TURN_STEPS=2;
-	private static final int FALL_LIMIT=5;
+	private static final int PHASE_COUNT=5;
 	private static final int HOLD_LIMIT=5;
 	private static final int FRAME_COUNT=SHAPE_LIMIT*2;
 
@@ -24,59 +24,59 @@ public class Piece
 	public static final int STATE_FALLING=3;
 	public static final int STATE_GONE=4;
 
-	private static Engine listener;
+	private static Engine engine;
 
-	private Game board;
-	private int team, player, state;
+	private Game game;
+	private int team, side, state;
 	private int column, row;
 	private int cooldown, direction, facing, phase;
 
 	private static int DIRECTION_COUNT=DELTA_X.length;
 
-	private static int[] offsetsA=new int[DIRECTION_COUNT];
-	private static int[] offsetsB=new int[DIRECTION_COUNT];
+	private static int[] offsetsX=new int[DIRECTION_COUNT];
+	private static int[] offsetsY=new int[DIRECTION_COUNT];
 
 	private int counter, period, delta;
 
 	private int ticks;
 
-	private static int moveTime;
-	private int waitTicks;
+	private static int cellSize;
+	private int rowOffset;
 
-	private static final int FLAG_MARK=0x1;
+	private static final int FLAG_PLACED=0x1;
 	private int flags=0;
 
-	public Piece(Game board, int team, int player)
+	public Piece(Game game, int team, int side)
 	{
-		this.board=board;
+		this.game=game;
 		this.team=team;
-		this.player=player;
+		this.side=side;
 
-		if(this.player==SIDE_LEFT)
+		if(this.side==SIDE_LEFT)
 			facing=100;
 		else facing=0;
 
 		reset();
 	}
 
-	public static void init(Engine listener)
+	public static void init(Engine engine)
 	{
-		Piece.listener=listener;
+		Piece.engine=engine;
 
-		int step=listener.frameSize()/(SHAPE_LIMIT*2);
+		int step=engine.frameSize()/FRAME_COUNT;
 
-		for(int i=0;i<offsetsA.length;i++)
+		for(int i=0;i<offsetsX.length;i++)
 		{
-			offsetsA[i]=listener.pixelX(i*step);
-			offsetsB[i]=listener.pixelY(i*step);
+			offsetsX[i]=engine.pixelX(i*step);
+			offsetsY[i]=engine.pixelY(i*step);
 		}
 
-		moveTime=listener.cellSize();
+		cellSize=engine.cellSize();
 	}
 
 	private void reset()
 	{
-		Board board=this.board.getBoard();
+		Board board=game.getBoard();
 
 		int width=board.getWidth();
 
@@ -85,16 +85,16 @@ public class Piece
 		column=(width/2)+((width&1)==1?0:-1);
 		// Starts at the top: row counts down toward 0, the floor.
 		row=board.getHeight()-1;
-		waitTicks=0;
+		rowOffset=0;
 
 		cooldown=0;
 
 		// Random start phase, 0 to 2 inclusive, if randomInt(n) yields 0..n-1.
-		phase=listener.randomInt(3);
+		phase=engine.randomInt(3);
 		state=STATE_IDLE;
 
 		// Animation period of 2 to 4 ticks, under the same randomInt range.
-		period=listener.randomInt(3)+2;
+		period=engine.randomInt(3)+2;
 		delta=1;
 
 		counter=0;
@@ -110,7 +110,7 @@ public class Piece
 	{
 		if(state!=STATE_IDLE) return false;
 
-		Piece piece=board.getBoard().getPiece(getX(),getY()-1);
+		Piece piece=game.getBoard().getPiece(getX(),getY()-1);
 
 		if(piece!=null&&piece.state==STATE_SETTLED)
 			return false;
@@ -122,11 +122,11 @@ public class Piece
 	{
 		if(!canAdvance()) return false;
 
-		// waitTicks starts a full cell so the piece eases down one row in pixels.
+		// rowOffset starts a full cell so the piece eases down one row in pixels.
 		state=STATE_FALLING;
 		row-=1;
 
-		waitTicks=moveTime;
+		rowOffset=cellSize;
 
 		return true;
 	}
@@ -135,15 +135,15 @@ public class Piece
 	 * Returns true while the piece still needs ticks (falling or vanishing), false once it has
 	 * settled or is gone.
 	 */
-	public boolean update(int pass)
+	public boolean update(int fall)
 	{
 		if(state==STATE_GONE) return false;
 
-		Board board=this.board.getBoard();
+		Board board=game.getBoard();
 
 		if(state==STATE_FALLING)
 		{
-			if(tryStep(pass))
+			if(tryStep(fall))
 			{
 				phase=0;
 				delta=1;
@@ -153,7 +153,7 @@ public class Piece
 
 		else if(state==STATE_VANISHING)
 		{
-			// A vanishing piece steps its phase once every TURN_STEPS ticks until FALL_LIMIT, then
+			// A vanishing piece steps its phase once every TURN_STEPS ticks until PHASE_COUNT, then
 			// frees its cell.
 			ticks++;
 
@@ -161,7 +161,7 @@ public class Piece
 			{
 				ticks=0;
 
-				if(phase+1>=FALL_LIMIT)
+				if(phase+1>=PHASE_COUNT)
 				{
 					board.setPiece(getX(),getY(),null);
 
@@ -185,17 +185,17 @@ public class Piece
 		{
 			counter=0;
 
-			// Bounces phase between 0 and FALL_LIMIT-1 for the idle animation.
+			// Bounces phase between 0 and PHASE_COUNT-1 for the idle animation.
 			phase+=delta;
 
-			if(phase==0||phase==FALL_LIMIT-1)
+			if(phase==0||phase==PHASE_COUNT-1)
 				delta=-delta;
 		}
 
 		if(state==STATE_SETTLED)
 		{
 			// A settled piece whose support has gone falls again.
-			if(!tryStep(pass)) //nothing below any more
+			if(!tryStep(fall)) //nothing below any more
 			{
 				state=STATE_FALLING;
 
@@ -211,9 +211,9 @@ public class Piece
 	/**
 	 * Returns true when the piece has come to rest this tick, false while it is still falling.
 	 */
-	private boolean tryStep(int pass)
+	private boolean tryStep(int fall)
 	{
-		Board board=this.board.getBoard();
+		Board board=game.getBoard();
 
 		int x=getX(), y=getY();
 
@@ -231,7 +231,7 @@ public class Piece
 
 		// Odd facing values are diagonals, reached only halfway through a rotation; the turn
 		// completes when the cooldown runs out.
-		if(player==SIDE_RIGHT&&(facing&1)==1)
+		if(side==SIDE_RIGHT&&(facing&1)==1)
 		{
 			cooldown--;
 
@@ -239,11 +239,11 @@ public class Piece
 				facing=wrap(facing+direction);
 		}
 
-		if(waitTicks<=0) //time to move a row
+		if(rowOffset<=0) //time to move a row
 		{
 			// A row step finishes any pending rotation first, so the landing test uses the final
 			// orientation.
-			if(player==SIDE_RIGHT&&cooldown>0)
+			if(side==SIDE_RIGHT&&cooldown>0)
 			{
 				cooldown=0;
 				facing=wrap(facing+direction);
@@ -255,9 +255,9 @@ public class Piece
 			{
 				// On landing the orbiting piece turns into a plain one at its absolute cell, so
 				// getX and getY stay unchanged.
-				if(player!=SIDE_LEFT)
+				if(side!=SIDE_LEFT)
 				{
-					player=SIDE_LEFT;
+					side=SIDE_LEFT;
 
 					column=nx;
 					row=ny;
@@ -267,9 +267,9 @@ public class Piece
 
 				// Marks that the piece now occupies a board cell and must move that cell with it
 				// if it falls again.
-				flags|=FLAG_MARK;
+				flags|=FLAG_PLACED;
 
-				waitTicks=0;
+				rowOffset=0;
 
 				state=STATE_SETTLED;
 
@@ -278,20 +278,20 @@ public class Piece
 
 			else
 			{
-				if((flags&FLAG_MARK)!=0) //already placed on the board
+				if((flags&FLAG_PLACED)!=0) //already placed on the board
 					board.setPiece(getX(),getY(),null);
 
-				waitTicks=moveTime;
+				rowOffset=cellSize;
 				row-=1;
 
-				if((flags&FLAG_MARK)!=0) //place again at the new row
+				if((flags&FLAG_PLACED)!=0) //place again at the new row
 					board.setPiece(getX(),getY(),this);
 			}
 		}
 
-		// pass is the fall distance in pixels this tick; waitTicks counts the pixel offset left
+		// fall is the distance fallen in pixels this tick; rowOffset counts the pixel offset left
 		// before the next row.
-		waitTicks-=pass;
+		rowOffset-=fall;
 
 		return false;
 	}
@@ -305,7 +305,7 @@ public class Piece
 
 		if(getX()>0)
 		{
-			Piece piece=board.getBoard().getPiece(getX()-1,getY());
+			Piece piece=game.getBoard().getPiece(getX()-1,getY());
 
 			if(piece==null||piece.state!=STATE_SETTLED)
 				return true;
@@ -320,7 +320,7 @@ public class Piece
 
 		if(getX()>0)
 		{
-			Piece piece=board.getBoard().getPiece(getX()-1,getY());
+			Piece piece=game.getBoard().getPiece(getX()-1,getY());
 
 			if(piece==null||piece.state!=STATE_SETTLED)
 				column-=1;
@@ -333,7 +333,7 @@ public class Piece
 
 		if((facing&1)==1) return false;
 
-		Board board=this.board.getBoard();
+		Board board=game.getBoard();
 
 		if(getX()<board.getWidth()-1)
 		{
@@ -350,7 +350,7 @@ public class Piece
 	{
 		if((facing&1)==1) return;
 
-		Board board=this.board.getBoard();
+		Board board=game.getBoard();
 
 		if(getX()<board.getWidth()-1)
 		{
@@ -379,7 +379,7 @@ public class Piece
 	{
 		if(state!=STATE_FALLING) return false;
 
-		if(player!=SIDE_RIGHT) return false;
+		if(side!=SIDE_RIGHT) return false;
 
 		if((facing&1)==1) return false;
 
@@ -420,7 +420,7 @@ public class Piece
 		int nx=x+DELTA_X[nf];
 		int ny=y+DELTA_Y[nf];
 
-		Board board=this.board.getBoard();
+		Board board=game.getBoard();
 
 		if(!board.inBounds(nx,ny)) return false;
 
@@ -429,8 +429,8 @@ public class Piece
 		if(piece!=null&&piece.state==STATE_SETTLED)
 			return false;
 
-		// Recurses on the next swept cell while the listener reports more than one step remaining.
-		if(listener.rotationSteps(steps)>1)
+		// Recurses on the next swept cell while the engine reports more than one step remaining.
+		if(engine.rotationSteps(steps)>1)
 			return checkPath(x,y,nf,steps-sign);
 
 		return true;
@@ -464,7 +464,7 @@ public class Piece
 	 */
 	public int getX()
 	{
-		if(player==SIDE_RIGHT)
+		if(side==SIDE_RIGHT)
 			return column+DELTA_X[facing];
 
 		else return column;
@@ -472,7 +472,7 @@ public class Piece
 
 	public int getY()
 	{
-		if(player==SIDE_RIGHT)
+		if(side==SIDE_RIGHT)
 			return row+DELTA_Y[facing];
 
 		else return row;
@@ -485,13 +485,13 @@ public class Piece
 
 	public int getPixelX()
 	{
-		int cell=listener.cellSize();
+		int cell=engine.cellSize();
 
 		int x=column*cell;
 
-		if(player==SIDE_RIGHT)
+		if(side==SIDE_RIGHT)
 		{
-			x+=offsetsA[facing];
+			x+=offsetsX[facing];
 		}
 
 		return x;
@@ -499,14 +499,14 @@ public class Piece
 
 	public int getPixelY()
 	{
-		int cell=listener.cellSize();
+		int cell=engine.cellSize();
 
-		// waitTicks adds the pixel offset for a piece between rows.
-		int y=row*cell+waitTicks;
+		// rowOffset adds the pixel offset for a piece between rows.
+		int y=row*cell+rowOffset;
 
-		if(player==SIDE_RIGHT)
+		if(side==SIDE_RIGHT)
 		{
-			y+=offsetsB[facing];
+			y+=offsetsY[facing];
 		}
 
 		return y;
