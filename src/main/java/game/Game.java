@@ -24,66 +24,65 @@ public class Game
 	private boolean[] wasPressed=new boolean[5];
 	private boolean[] pressed=new boolean[wasPressed.length];
 
-	private static Engine source;
+	private static Engine engine;
 
 	private GameListener listener;
 
 	private Board board;
 	/**
-	 * Two pairs, pieces[turn] in play and pieces[currentPlayer] shown as next; the two indices
+	 * Two pairs, pieces[current] in play and pieces[next] shown as next; the two indices
 	 * always differ and swap each turn.
 	 */
 	private Piece[][] pieces=new Piece[2][2];
 
-	private int currentPlayer=1, turn=0;
+	private int next=1, current=0;
 
-	private boolean canMoveA, canMoveB;
+	private boolean leftFalling, rightFalling;
 
-	private int dropInterval, seed, minGroup;
+	private int fallSpeed, colours, minGroup;
 
-	private int TICKS_PER_DROP=8;
+	private static final int CLEARS_PER_SPEEDUP=8;
 
-	private int tickCounter=0, comboCount=0, score=0;
+	private int clearCount=0, comboCount=0, score=0;
 
 
-	private int cellSize=10;
+	private int startSpeed;
 
-	private int boardHeight=80;
+	private int maxSpeed;
 
-	private int margin=5;
+	private int speedStep;
 
-	public Game(int width, int height, int seed, int groupMin,
-		Engine source, GameListener listener)
+	public Game(int width, int height, int colours, int groupMin,
+		Engine engine, GameListener listener)
 	{
-		this.source=source;
+		this.engine=engine;
 
-		Piece.init(source);
+		Piece.init(engine);
 
 		this.listener=listener;
 
-		// All layout sizes scale from the engine cell size, so speed stays in proportion across
-		// screens.
-		cellSize=this.source.cellSize()/20;
-		boardHeight=cellSize*8;
-		margin=cellSize/2;
+		// All speeds scale from the engine cell size, so they stay in proportion across screens.
+		startSpeed=this.engine.cellSize()/20;
+		maxSpeed=startSpeed*8;
+		speedStep=startSpeed/2;
 
 		board=new Board(width,height);
 		board.clear();
 
-		this.seed=seed;
+		this.colours=colours;
 		minGroup=groupMin;
 
-		dropInterval=cellSize;
-		canMoveB=true;
-		canMoveA=true;
+		fallSpeed=startSpeed;
+		rightFalling=true;
+		leftFalling=true;
 
 		// The first pair enters play at once and a second pair is made ready as the preview.
-		spawnPair(pieces[turn]);
+		spawnPair(pieces[current]);
 
-		pieces[turn][0].advance();
-		pieces[turn][1].advance();
+		pieces[current][0].advance();
+		pieces[current][1].advance();
 
-		spawnPair(pieces[currentPlayer]);
+		spawnPair(pieces[next]);
 	}
 
 	public void update(boolean[] keys)
@@ -94,10 +93,8 @@ public class Game
 
 		boolean fell=false;
 
-		Piece[] current=pieces[currentPlayer];
-
-		for(int i=0;i<current.length;i++)
-			updatePiece(pieces[currentPlayer][i]);
+		for(int i=0;i<pieces[next].length;i++)
+			updatePiece(pieces[next][i]);
 
 		// The active pair moves after the board pieces ahead of it in the same tick.
 		fell=moveBoth(true);
@@ -121,18 +118,18 @@ public class Game
 
 			if(board.removeGroups(minGroup))
 			{
-				tickCounter++;
+				clearCount++;
 
-				// Every TICKS_PER_DROP clears raise the fall speed by margin, capped at
-				// boardHeight.
-				if(tickCounter==TICKS_PER_DROP)
+				// Every CLEARS_PER_SPEEDUP clears raise the fall speed by speedStep, capped at
+				// maxSpeed.
+				if(clearCount==CLEARS_PER_SPEEDUP)
 				{
-					tickCounter=0;
+					clearCount=0;
 
-					if(dropInterval<boardHeight-margin)
-						dropInterval+=margin;
+					if(fallSpeed<maxSpeed-speedStep)
+						fallSpeed+=speedStep;
 
-					else dropInterval=boardHeight;
+					else fallSpeed=maxSpeed;
 				}
 
 				comboCount++;
@@ -147,22 +144,22 @@ public class Game
 
 			if(!removed)
 			{
-				turn^=1;
-				currentPlayer^=1;
+				current^=1;
+				next^=1;
 
 				// If the spawn cell of either new piece is blocked, the game ends.
-				boolean canLeft=pieces[turn][0].canAdvance();
-				boolean canRight=pieces[turn][1].canAdvance();
+				boolean canLeft=pieces[current][0].canAdvance();
+				boolean canRight=pieces[current][1].canAdvance();
 
 				if(canLeft&&canRight)
 				{
-					pieces[turn][0].advance();
-					pieces[turn][1].advance();
+					pieces[current][0].advance();
+					pieces[current][1].advance();
 
-					canMoveB=true;
-					canMoveA=true;
+					rightFalling=true;
+					leftFalling=true;
 
-					spawnPair(pieces[currentPlayer]);
+					spawnPair(pieces[next]);
 					
 					score++;
 				}
@@ -182,41 +179,41 @@ public class Game
 		boolean ret=false;
 
 		// The lower piece moves first so that the upper one can then land on it.
-		if(pieces[turn][0].getY()<pieces[turn][1].getY())
+		if(pieces[current][0].getY()<pieces[current][1].getY())
 		{
-			Piece piece=pieces[turn][0];
+			Piece piece=pieces[current][0];
 
-			if(canMoveA)
+			if(leftFalling)
 			{
 				if(updatePiece(piece)) ret=true;
-				else canMoveA=false;
+				else leftFalling=false;
 			}
 
-			piece=pieces[turn][1];
+			piece=pieces[current][1];
 
-			if(canMoveB)
+			if(rightFalling)
 			{
 				if(updatePiece(piece)) ret=true;
-				else canMoveB=false;
+				else rightFalling=false;
 			}
 		}
 
 		else
 		{
-			Piece piece=pieces[turn][1];
+			Piece piece=pieces[current][1];
 
-			if(canMoveB)
+			if(rightFalling)
 			{
 				if(updatePiece(piece)) ret=true;
-				else canMoveB=false;
+				else rightFalling=false;
 			}
 
-			piece=pieces[turn][0];
+			piece=pieces[current][0];
 
-			if(canMoveA)
+			if(leftFalling)
 			{
 				if(updatePiece(piece)) ret=true;
-				else canMoveA=false;
+				else leftFalling=false;
 			}
 		}
 
@@ -231,7 +228,7 @@ public class Game
 			wasPressed[i]=keys[i];
 		}
 
-		if(pieces[turn][0]==null||pieces[turn][1]==null)
+		if(pieces[current][0]==null||pieces[current][1]==null)
 			return;
 
 		if(pressed[KEY_DROP])
@@ -244,27 +241,27 @@ public class Game
 		}
 
 		if(pressed[KEY_LEFT])
-			if(pieces[turn][0].canMoveBack()&&
-				pieces[turn][1].canMoveBack())
+			if(pieces[current][0].canMoveBack()&&
+				pieces[current][1].canMoveBack())
 			{
-				pieces[turn][0].moveBack();
-				pieces[turn][1].moveBack();
+				pieces[current][0].moveBack();
+				pieces[current][1].moveBack();
 			}
 
 		if(pressed[KEY_RIGHT])
-			if(pieces[turn][0].canMoveForward()&&
-				pieces[turn][1].canMoveForward())
+			if(pieces[current][0].canMoveForward()&&
+				pieces[current][1].canMoveForward())
 			{
-				pieces[turn][0].moveForward();
-				pieces[turn][1].moveForward();
+				pieces[current][0].moveForward();
+				pieces[current][1].moveForward();
 			}
 
 		if(pressed[KEY_DOWN])
-			if(pieces[turn][1].turnRight())
+			if(pieces[current][1].turnRight())
 				notifyListener(GameListener.EVENT_TURNED);
 
 		if(pressed[KEY_ROTATE])
-			if(pieces[turn][1].turnLeft())
+			if(pieces[current][1].turnLeft())
 				notifyListener(GameListener.EVENT_TURNED);
 	}
 
@@ -275,17 +272,17 @@ public class Game
 
 	public Piece[] getCurrentPieces()
 	{
-		return pieces[turn];
+		return pieces[current];
 	}
 
 	public Piece[] getNextPieces()
 	{
-		return pieces[currentPlayer];
+		return pieces[next];
 	}
 
-	public Engine getSource()
+	public Engine getEngine()
 	{
-		return source;
+		return engine;
 	}
 
 	public int getScore()
@@ -300,11 +297,11 @@ public class Game
 
 	private void spawnPair(Piece[] container)
 	{
-		// seed bounds the team value, so it sets how many colours are in play.
-		container[0]=new Piece(this,source.randomInt(seed),
+		// The team is a colour from 0 to colours - 1.
+		container[0]=new Piece(this,engine.randomInt(colours),
 			Piece.SIDE_LEFT);
 
-		container[1]=new Piece(this,source.randomInt(seed),
+		container[1]=new Piece(this,engine.randomInt(colours),
 			Piece.SIDE_RIGHT);
 	}
 
@@ -312,7 +309,7 @@ public class Game
 	{
 		int prev=piece.getState();
 
-		boolean value=piece.update(dropInterval);
+		boolean value=piece.update(fallSpeed);
 
 		// Reports a landing once, when a falling piece comes to rest.
 		if(prev==Piece.STATE_FALLING&&
