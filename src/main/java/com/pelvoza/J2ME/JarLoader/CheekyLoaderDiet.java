@@ -36,12 +36,12 @@ public class CheekyLoaderDiet extends Thread implements ckyLoader {
     private static final byte KIND_B = 1;
     private static final byte KIND_C = 2;
     private static final byte KIND_D = 3;
-    private static final byte MODE_A  = 0;
-    private static final byte MODE_B  = 1;
+    private static final byte ENTRY_PENDING = 0;
+    private static final byte ENTRY_HANDLED = 1;
     /**
      * Static, so kind ids keep increasing across all instances. media is sized from this count.
      */
-    private static int    typeCounter = 0;
+    private static int    kindCounter = 0;
 
     private Image[][] media;
     private int       kind;
@@ -104,10 +104,10 @@ public class CheekyLoaderDiet extends Thread implements ckyLoader {
     }
 
     private boolean loadBatch(long methodStartTime, int maxDelta) {
-        // media is sized once, from typeCounter, so every addImage call must come before the first
+        // media is sized once, from kindCounter, so every addImage call must come before the first
         // process.
         if ( this.media == null ) {
-            this.media = new Image[CheekyLoaderDiet.typeCounter][];
+            this.media = new Image[CheekyLoaderDiet.kindCounter][];
             this.kind = -1;
         }
 
@@ -124,14 +124,14 @@ public class CheekyLoaderDiet extends Thread implements ckyLoader {
                 this.countKind = 0;
             }
 
-            if ( entry[3] == 1 && entry[2] == 0 ) {
+            if ( entry[3] == 1 && entry[2] == CheekyLoaderDiet.ENTRY_PENDING ) {
                 try {
                     String imageName = (String)this.names.elementAt(n);
                     System.out.println(new StringBuffer().append("Attempting to load ").append(imageName).append(" from jar file "));
                     // The index is taken before createImage runs. A failed image therefore leaves
                     // a null slot, and later frames keep their positions.
                     this.media[this.kind][this.countKind++] = Image.createImage(imageName);
-                    entry[2] = 1;
+                    entry[2] = CheekyLoaderDiet.ENTRY_HANDLED;
                 } catch (IOException e) {
                     System.out.println("Load failed!");
                 }
@@ -144,7 +144,7 @@ public class CheekyLoaderDiet extends Thread implements ckyLoader {
                 if ( (System.currentTimeMillis() - methodStartTime) >= maxDelta )
                     return false;
             } else {
-                entry[2] = 1;
+                entry[2] = CheekyLoaderDiet.ENTRY_HANDLED;
             }
         }
         return true;
@@ -202,7 +202,7 @@ public class CheekyLoaderDiet extends Thread implements ckyLoader {
         
         if ( count > 1) {
             if ( n < 10 && (this.flags & 2) != 0) {
-                imageName = imageName.concat('0' + ""); //append 0 to the filename
+                imageName = imageName.concat("0"); //append 0 to the filename
             }
             imageName = imageName.concat(n + ""); //append the index to the filename
         }
@@ -214,7 +214,7 @@ public class CheekyLoaderDiet extends Thread implements ckyLoader {
     public int addImage(String imageName, int count, boolean addLocale) {
         this.interrupted = false;
         // Every frame of this call shares one kind id, and that id is returned.
-        int currentKind = CheekyLoaderDiet.typeCounter;
+        int currentKind = CheekyLoaderDiet.kindCounter;
         for (int n = 0; n < count; n++) {
             String filename = this.buildPath(imageName, count, n, addLocale);
             this.names.addElement(filename);
@@ -224,7 +224,7 @@ public class CheekyLoaderDiet extends Thread implements ckyLoader {
             byte[] entry = new byte[4];
             entry[0] = (byte)count;
             entry[1] = (byte)currentKind;
-            entry[2] = CheekyLoaderDiet.MODE_A;
+            entry[2] = CheekyLoaderDiet.ENTRY_PENDING;
             
             if ( filename == null ||
                     filename.compareTo("null") == 0 ||
@@ -237,7 +237,7 @@ public class CheekyLoaderDiet extends Thread implements ckyLoader {
             this.entries.addElement(entry);
         }
 
-        return CheekyLoaderDiet.typeCounter++;
+        return CheekyLoaderDiet.kindCounter++;
     }
 
     public int addImage(String imageName, int count) {
