@@ -43,8 +43,8 @@ public class DigitRenderer {
         // copy the number into the arrays
         for (int i = b.length - 1; i >= 0; i--) {
             // Stored most-significant first, so 1234 becomes 0,0,0,1,2,3,4.
-            b[i] = (byte)(number % 10);
-            number /= 10;
+            b[i] = (byte)(number % DIGITS);
+            number /= DIGITS;
         }
 
         // find out whether there are leading zeros
@@ -72,7 +72,7 @@ public class DigitRenderer {
         if ((flags & Graphics.BOTTOM) == Graphics.BOTTOM ||
             (flags & Graphics.BASELINE) == Graphics.BASELINE) {
 
-            dy -= getHeight2();
+            dy -= getDigitHeight();
         }
 
         if ((flags & Graphics.RIGHT) == Graphics.RIGHT) {
@@ -84,7 +84,7 @@ public class DigitRenderer {
         }
 
         if ((flags & Graphics.VCENTER) == Graphics.VCENTER) {
-            dy -= getHeight2() / 2;
+            dy -= getDigitHeight() / 2;
         }
 
         // With draw false nothing is painted, and only the width is returned for layout.
@@ -142,7 +142,7 @@ public class DigitRenderer {
         return r;
     }
 
-    private int getHeight2() {
+    private int getDigitHeight() {
         return digitHeight;
     }
 
