@@ -485,9 +485,7 @@ public class Piece
 
 	public int getPixelX()
 	{
-		int cell=engine.cellSize();
-
-		int x=column*cell;
+		int x=column*cellSize;
 
 		if(side==SIDE_RIGHT)
 		{
@@ -499,10 +497,8 @@ public class Piece
 
 	public int getPixelY()
 	{
-		int cell=engine.cellSize();
-
 		// rowOffset adds the pixel offset for a piece between rows.
-		int y=row*cell+rowOffset;
+		int y=row*cellSize+rowOffset;
 
 		if(side==SIDE_RIGHT)
 		{
